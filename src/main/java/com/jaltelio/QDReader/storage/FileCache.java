@@ -3,6 +3,7 @@ package com.jaltelio.QDReader.storage;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.jaltelio.QDReader.core.Logger;
 import com.jaltelio.QDReader.ui.BaseActivity;
 import com.jaltelio.QDReader.ui.BaseApplication;
 
@@ -117,6 +118,15 @@ public final class FileCache
     {
         String bookPath = String.valueOf(new StringBuilder(String.valueOf(getBookDir())).append(l).toString());
         return new StringBuilder(String.valueOf(bookPath)).append("/").append(i).append("/").toString();
+    }
+
+    /**
+     * Where the update APK and XML are kept: the temp folder, which stays on writable external
+     * storage even with bundled books, so that the installer can read the APK.
+     */
+    public final String getCachePath()
+    {
+        return getTempDir();
     }
 
     public final String getCoverAdDir()

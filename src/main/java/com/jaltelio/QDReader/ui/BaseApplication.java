@@ -18,7 +18,7 @@ import android.webkit.WebView;
 import com.jaltelio.QDReader.core.AppConfig;
 import com.jaltelio.QDReader.core.AssetReader;
 import com.jaltelio.QDReader.core.DbManager;
-import com.jaltelio.QDReader.core.FileCache;
+import com.jaltelio.QDReader.storage.FileCache;
 import com.jaltelio.QDReader.core.StartupHelper;
 import com.jaltelio.QDReader.db.SettingDAO;
 import com.jaltelio.QDReader.db.SettingQuery;

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.jaltelio.QDReader.core.AppConfig;
 import com.jaltelio.QDReader.core.Logger;
-import com.jaltelio.QDReader.setting.SettingStore;
+import com.jaltelio.QDReader.db.SettingDAO;
 import com.jaltelio.QDReader.ui.BaseApplication;
 import com.jaltelio.QDReader.ui.widget.DownloadDialog;
 import com.jaltelio.QDReaderMM.R;
@@ -148,7 +148,7 @@ public final class UpdateManager
 
       if (isNewerVersion(this.remoteVersionCode, this.app.versionCode))
       {
-        if ((ignoreNotifyTime) || (Long.valueOf(SettingStore.getString("SettingUpdateVersionNotifyTime", "0")).longValue() <= System.currentTimeMillis()))
+        if ((ignoreNotifyTime) || (Long.valueOf(SettingDAO.getString("SettingUpdateVersionNotifyTime", "0")).longValue() <= System.currentTimeMillis()))
         {
           if (isApkReady()) {
             File apkFile = new File(this.app.getFileCache().getCachePath() + "QDReader.apk");
@@ -347,7 +347,7 @@ public final class UpdateManager
       String xmlPath = this.app.getFileCache().getCachePath() + "/QDReaderAndroidUpdateNew.xml";
 
       String url = "http://3g.update.example/QDReaderAndroidUpdate.aspx";
-      if (AppConfig.testMode) {
+      if (AppConfig.debugMode) {
         url = "http://3gtest.update.example/QDReaderAndroidUpdate.aspx";
       }
       url = url + "?IsAutoCheck=" + (this.autoCheck ? "1" : "0");

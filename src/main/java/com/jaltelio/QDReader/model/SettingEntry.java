@@ -1,0 +1,6 @@
+package com.jaltelio.QDReader.model;
+
+public class SettingEntry {
+	public String key;
+	public String value;
+}
