@@ -13,11 +13,9 @@ final class ImageLoadTask extends Handler
 
     private final ImageCallback callback;
     private final String url;
-    final ImageLoader loader;
 
     ImageLoadTask(ImageLoader imageloader, ImageCallback imagecallback, String s)
     {
-        loader = imageloader;
         callback = imagecallback;
         url = s;
     }
