@@ -13,7 +13,11 @@ import com.jaltelio.QDReader.update.UpdateManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -55,6 +59,26 @@ public abstract class AppTestCase {
 	protected static void proxyTo(int port) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** Proxies to a server that answers once with 1000 bytes promised and only this body sent. */
+	protected static void proxyToBrokenAnswer(final String body) throws IOException {
+		final ServerSocket breaking = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread() {
+			public void run() {
+				try {
+					Socket socket = breaking.accept();
+					socket.getInputStream().read(new byte[4096]);
+					OutputStream out = socket.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n" + body).getBytes("UTF-8"));
+					socket.close();
+					breaking.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+		proxyTo(breaking.getLocalPort());
 	}
 
 	/** Robolectric keeps static fields between tests: no singleton may keep this test's app. */

@@ -13,10 +13,6 @@ import com.jaltelio.QDReader.model.ChapterItem;
 import com.jaltelio.QDReaderMM.R;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -92,22 +88,7 @@ public class ChapterTaskTest extends AppTestCase {
 
 	@Test
 	public void brokenAnswerAsksThenRetries() throws Exception {
-		final ServerSocket breaking = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		new Thread() {
-			public void run() {
-				try {
-					Socket socket = breaking.accept();
-					socket.getInputStream().read(new byte[4096]);
-					OutputStream out = socket.getOutputStream();
-					out.write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n第一".getBytes("UTF-8"));
-					socket.close();
-					breaking.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}.start();
-		proxyTo(breaking.getLocalPort());
+		proxyToBrokenAnswer("第一");
 		new ChapterDownloader(activity).download(chapter);
 		assertFalse(chapterFile.exists());
 

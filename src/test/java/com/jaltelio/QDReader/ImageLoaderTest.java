@@ -43,11 +43,15 @@ public class ImageLoaderTest extends AppTestCase {
 		return new File(app.getFileCache().getTempCoverDir() + UrlKeyEncoder.encode(url.getBytes()));
 	}
 
-	@Test
-	public void loadsFromTheNetworkThenMemoryThenFile() throws Exception {
+	private String servedCover() throws Exception {
 		new File(www, "cover").mkdirs();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(www, "cover/1.png"));
-		String url = "http://img.example/cover/1.png";
+		return "http://img.example/cover/1.png";
+	}
+
+	@Test
+	public void loadsFromTheNetworkThenMemoryThenFile() throws Exception {
+		String url = servedCover();
 		ImageLoader loader = new ImageLoader(activity);
 
 		assertNull(loader.getDrawable(url, callback));
@@ -60,6 +64,21 @@ public class ImageLoaderTest extends AppTestCase {
 		CacheManager.getInstance().clear();
 		assertNotNull(loader.getDrawable(url, callback));
 		assertEquals(1, server.requests.size());
+	}
+
+	@Test
+	public void brokenDownloadIsFetchedAgain() throws Exception {
+		String url = servedCover();
+		proxyToBrokenAnswer("PNG");
+		assertNull(new ImageLoader(activity).getDrawable(url, callback));
+		waitForCallback();
+		assertFalse(cachedFile(url).exists());
+
+		proxyTo(server.getPort());
+		loaded.clear();
+		assertNull(new ImageLoader(activity).getDrawable(url, callback));
+		waitForCallback();
+		assertNotNull(loaded.get(0));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.jaltelio.QDReaderMM.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -132,6 +133,19 @@ public class UpdateTest extends AppTestCase {
 		manager.handleUpdateInfo(false, "2", APK_URL);
 		waitForInstaller();
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void refusesTheApkOfAnotherApp() throws Exception {
+		Files.copy(new File(www, "Other.apk").toPath(), new File(www, "QDReader.apk").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		manager.handleUpdateInfo(false, "2", APK_URL);
+		waitFor(new Check() {
+			public boolean done() {
+				return ShadowToast.getTextOfLatestToast() != null || shadowOf(app).peekNextStartedActivity() != null;
+			}
+		});
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(apk.exists());
 	}
 
 	@Test

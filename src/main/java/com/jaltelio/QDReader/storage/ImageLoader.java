@@ -145,10 +145,13 @@ public final class ImageLoader
         		
         	} catch (IOException e) {
         		httpget.abort();
+        		file.delete();
         	}catch (IllegalStateException illegalstateexception){
         		httpget.abort();
+        		file.delete();
         	}catch (Exception exception){
         		httpget.abort();
+        		file.delete();
         	}	
     	}
     	FileInputStream fileinputstream = null;

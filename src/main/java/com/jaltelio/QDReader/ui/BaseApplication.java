@@ -357,6 +357,8 @@ public class BaseApplication extends Application {
 					break;
 				}
 			}
+			input.close();
+			pp.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

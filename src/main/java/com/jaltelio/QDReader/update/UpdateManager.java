@@ -181,6 +181,8 @@ public final class UpdateManager
 
   private void downloadApk()
   {
+    RandomAccessFile randomAccessFile = null;
+    EofSensorInputStream content = null;
     try {
       this.downloading = true;
       String cachePath = BaseApplication.getInstance().getFileCache().getCachePath();
@@ -218,7 +220,7 @@ public final class UpdateManager
         tempFile.createNewFile();
       }
 
-      RandomAccessFile randomAccessFile = new RandomAccessFile(tempPath, "rw");
+      randomAccessFile = new RandomAccessFile(tempPath, "rw");
       long offset = randomAccessFile.length();
 
       HttpClient client = HttpClientFactory.createClient(this.app);
@@ -239,12 +241,16 @@ public final class UpdateManager
         return;
       }
 
-      EofSensorInputStream content = (EofSensorInputStream)entity.getContent();
+      content = (EofSensorInputStream)entity.getContent();
 
       if (content == null) {
         throw new RuntimeException("stream is null");
       }
 
+      if (statusCode == 200) {
+        offset = 0L;
+        randomAccessFile.setLength(0L);
+      }
       this.totalSize = (entity.getContentLength() + offset);
       randomAccessFile.seek(offset);
       this.downloadedSize = offset;
@@ -284,9 +290,19 @@ public final class UpdateManager
     }
     catch (Exception e) {
       e.printStackTrace();
+      this.callback.notifyResult(-2);
+      this.handler.sendEmptyMessage(5);
     }
     finally {
       this.downloading = false;
+      try {
+        if (content != null)
+          content.close();
+        if (randomAccessFile != null)
+          randomAccessFile.close();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     }
   }
 
@@ -310,6 +326,7 @@ public final class UpdateManager
       if ((nodes != null) && (nodes.item(0) != null) && (nodes.item(0).getFirstChild() != null) && (nodes.item(0).getFirstChild().getNodeValue() != null)) {
         result = isNewerVersion(Integer.parseInt(nodes.item(0).getFirstChild().getNodeValue()), application.versionCode);
       }
+      inputStream.close();
 
     }
     catch (Exception e)
@@ -342,6 +359,7 @@ public final class UpdateManager
 
   private boolean fetchUpdateInfo() {
     boolean result = true;
+    InputStream inputStream = null;
     try
     {
       String xmlPath = this.app.getFileCache().getCachePath() + "/QDReaderAndroidUpdateNew.xml";
@@ -353,7 +371,7 @@ public final class UpdateManager
       url = url + "?IsAutoCheck=" + (this.autoCheck ? "1" : "0");
       HttpClientFactory.downloadFile(this.app, url, xmlPath);
       Logger.log("updateurl:" + url + ",filepath:" + xmlPath);
-      InputStream inputStream = new FileInputStream(xmlPath);
+      inputStream = new FileInputStream(xmlPath);
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       try {
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -367,6 +385,7 @@ public final class UpdateManager
       this.apkUrl = root.getElementsByTagName("apk").item(0).getFirstChild().getNodeValue();
       this.description = root.getElementsByTagName("description").item(0).getFirstChild().getNodeValue();
 
+      this.forceUpdate = false;
       NodeList nodes = root.getElementsByTagName("forceUpdate");
       if ((nodes != null) && (nodes.getLength() > 0))
       {
@@ -380,6 +399,13 @@ public final class UpdateManager
     } catch (Exception e) {
       e.printStackTrace();
       result = false;
+    } finally {
+      try {
+        if (inputStream != null)
+          inputStream.close();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     }
     return result;
   }
@@ -438,7 +464,9 @@ public final class UpdateManager
   private boolean installApk(File file)
   {
     boolean result = true;
-    if (this.app.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 1) == null) {
+    // only a build of this app: the installer takes it only when signed like the installed one
+    PackageInfo packageInfo = this.app.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 1);
+    if ((packageInfo == null) || (!this.app.getPackageName().equals(packageInfo.packageName))) {
       file.delete();
       Toast.makeText(this.app, this.app.getString(R.string.apk_jiexi_fail), 1).show();
       result = false;
