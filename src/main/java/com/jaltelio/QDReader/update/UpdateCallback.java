@@ -4,7 +4,7 @@ public interface UpdateCallback
 {
   /**
    * -1: offline with nothing downloaded, 0: nothing new or the check failed,
-   * -2: the download failed three times.
+   * -2: the download broke off, or failed three times.
    */
   void notifyResult(int result);
 }

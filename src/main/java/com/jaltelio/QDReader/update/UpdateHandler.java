@@ -45,7 +45,7 @@ final class UpdateHandler extends Handler
       showUpdatePrompt();
       break;
     case 5:
-      // failed three times
+      // the download failed
       dismissDownloadDialog();
       break;
     }
