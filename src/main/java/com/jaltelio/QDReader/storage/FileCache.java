@@ -54,7 +54,7 @@ public final class FileCache
         {
             cover.mkdirs();
             // keeps the cover images out of the media scanner
-            File nomedia = new File((new StringBuilder()).append(getCoverDir()).append(".nomedia").toString());
+            File nomedia = new File(getCoverDir() + ".nomedia");
             if (!nomedia.exists())
             {
                 try
@@ -107,17 +107,15 @@ public final class FileCache
 
     public final String getBookDir()
     {
-        String root = String.valueOf(getRootPath());
-        return new StringBuilder(String.valueOf(root)).append("book/").toString();
+        return getRootPath() + "book/";
     }
 
     /**
      * For example, getBookDir(42, 3) gives "<root>book/42/3/".
      */
-    public final String getBookDir(long l, int i)
+    public final String getBookDir(long bookId, int siteTypeId)
     {
-        String bookPath = String.valueOf(new StringBuilder(String.valueOf(getBookDir())).append(l).toString());
-        return new StringBuilder(String.valueOf(bookPath)).append("/").append(i).append("/").toString();
+        return getBookDir() + bookId + "/" + siteTypeId + "/";
     }
 
     /**
@@ -131,38 +129,32 @@ public final class FileCache
 
     public final String getCoverAdDir()
     {
-        String root = String.valueOf(getRootPath());
-        return new StringBuilder(String.valueOf(root)).append("coverad/").toString();
+        return getRootPath() + "coverad/";
     }
 
     public final String getCoverDir()
     {
-        String root = String.valueOf(getRootPath());
-        return new StringBuilder(String.valueOf(root)).append("cover/").toString();
+        return getRootPath() + "cover/";
     }
 
     public final String getFontsDir()
     {
-        String root = String.valueOf(getRootPath());
-        return new StringBuilder(String.valueOf(root)).append("fonts/").toString();
+        return getRootPath() + "fonts/";
     }
 
     public final String getGameDir()
     {
-        String root = String.valueOf(getRootPath());
-        return new StringBuilder(String.valueOf(root)).append("Game/").toString();
+        return getRootPath() + "Game/";
     }
 
     public final String getLogDir()
     {
-        String root = String.valueOf(getRootPath());
-        return new StringBuilder(String.valueOf(root)).append("log/").toString();
+        return getRootPath() + "log/";
     }
 
     public final String getNewWorkDir()
     {
-        String root = String.valueOf(getRootPath());
-        return new StringBuilder(String.valueOf(root)).append("newwork/").toString();
+        return getRootPath() + "newwork/";
     }
 
     /**
@@ -177,7 +169,7 @@ public final class FileCache
             // directory is the root.
             if (application.hasBundledBooks())
             {
-                rootPath = (new StringBuilder()).append(appFilesDir).append("/").toString();
+                rootPath = appFilesDir + "/";
                 Logger.log("getRootPath isSingle");
                 return rootPath;
             }
@@ -191,29 +183,26 @@ public final class FileCache
             {
                 rootPath = "/mnt/sdcard/QDReader/";
             }
-            String mounted = Environment.getExternalStorageState();
-            // "mounted" is the value of Environment.MEDIA_MOUNTED.
-            if (mounted.equals("mounted"))
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
             {
                 file = new File("/mnt/flash");
-                File sub = Environment.getExternalStorageDirectory();
+                File externalDir = Environment.getExternalStorageDirectory();
                 if (file.exists() && file.canWrite())
                 {
                     rootPath = "/mnt/flash/QDReader/";
                 }
                 else
                 {
-                    if (sub.exists() && sub.canWrite())
+                    if (externalDir.exists() && externalDir.canWrite())
                     {
-                        String storagePath = String.valueOf((new StringBuilder()).append(sub.getAbsolutePath()));
-                        rootPath = (new StringBuilder(String.valueOf(storagePath))).append("/QDReader/").toString();
+                        rootPath = externalDir.getAbsolutePath() + "/QDReader/";
                     }
                 }
             }
             // The root is still null here when no candidate was writable.
             if (rootPath == null || rootPath.length() == 0)
             {
-                rootPath = (new StringBuilder()).append(appFilesDir).append("/").toString();
+                rootPath = appFilesDir + "/";
             }
         }
         return rootPath;
@@ -221,8 +210,7 @@ public final class FileCache
 
     public final String getTempCoverDir()
     {
-        String root = String.valueOf(getRootPath());
-        return new StringBuilder(String.valueOf(root)).append("tempcover/").toString();
+        return getRootPath() + "tempcover/";
     }
 
     /**
@@ -245,43 +233,41 @@ public final class FileCache
             {
                 storagePath = "/mnt/sdcard/QDReader/";
             }
-            if (Environment.getExternalStorageState().equals("mounted"))
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
             {
                 file = new File("/mnt/flash");
-                File sub = Environment.getExternalStorageDirectory();
+                File externalDir = Environment.getExternalStorageDirectory();
                 if (file.exists() && file.canWrite())
                 {
                     storagePath = "/mnt/flash/QDReader/";
                 }
                 else
                 {
-                    if (sub.exists() && sub.canWrite())
+                    if (externalDir.exists() && externalDir.canWrite())
                     {
-                        storagePath = (new StringBuilder(String.valueOf(sub.getAbsolutePath()))).append("/QDReader/").toString();
+                        storagePath = externalDir.getAbsolutePath() + "/QDReader/";
                     }
                 }
             }
             String base = storagePath == null || storagePath.length() == 0
-                    ? (new StringBuilder(String.valueOf(appFilesDir))).append("/").toString() : storagePath;
-            tempPath = (new StringBuilder(String.valueOf(base))).append("temp/").toString();
+                    ? appFilesDir + "/" : storagePath;
+            tempPath = base + "temp/";
         }
         else
         {
-            String root = String.valueOf(getRootPath());
-            tempPath = (new StringBuilder(String.valueOf(root))).append("temp/").toString();
+            tempPath = getRootPath() + "temp/";
         }
         return tempPath;
     }
 
     public final String getUserHeadDir()
     {
-        String root = String.valueOf(getRootPath());
-        return new StringBuilder(String.valueOf(root)).append("userHead/").toString();
+        return getRootPath() + "userHead/";
     }
 
     private static long getAvailableMb(String path)
     {
-        long l;
+        long availableMb;
         try
         {
             StatFs statfs = new StatFs(path);
@@ -289,30 +275,30 @@ public final class FileCache
             long blockSize = statfs.getBlockSize();
             // For example, 7,680 free blocks of 4,096 bytes give 31,457,280 bytes, which is 30 MB.
             // Integer division drops any partial megabyte.
-            l = blocks * blockSize / 1024L / 1024L;
+            availableMb = blocks * blockSize / 1024L / 1024L;
         }
         catch (Exception e)
         {
             e.printStackTrace();
             // Any failure reports 0 MB, which makes checkStorage show the low-space warning.
-            l = 0;
+            availableMb = 0;
         }
-        return l;
+        return availableMb;
     }
 
     public final void checkStorage(BaseActivity baseactivity)
     {
-        long l;
+        long availableMb;
         // The internal and external checks are independent, so both warnings can appear. The
         // threshold is 30 MB.
         if (getAvailableMb(baseactivity.getFilesDir().getAbsolutePath()) < 30L)
         {
             baseactivity.messageHelper.showMessage(baseactivity, "手机存储空间不足，清理后再使用", 1);
         }
-        if (Environment.getExternalStorageState().equals("mounted"))
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         {
-            l = getAvailableMb(getRootPath());
-            if (l < 30L)
+            availableMb = getAvailableMb(getRootPath());
+            if (availableMb < 30L)
             {
                 baseactivity.messageHelper.showMessage(baseactivity, "SD卡空间不足，清理后再使用", 1);
             }
