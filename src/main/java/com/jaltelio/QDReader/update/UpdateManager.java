@@ -34,7 +34,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.conn.EofSensorInputStream;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -45,7 +44,7 @@ public final class UpdateManager
   private static UpdateManager instance;
   public BaseApplication app = null;
   private Context context;
-  private com.jaltelio.QDReader.ui.widget.DownloadDialog downloadDialog;
+  private DownloadDialog downloadDialog;
   private String apkUrl;
   private String description;
   private boolean forceUpdate;
@@ -148,7 +147,7 @@ public final class UpdateManager
 
       if (isNewerVersion(this.remoteVersionCode, this.app.versionCode))
       {
-        if ((ignoreNotifyTime) || (Long.valueOf(SettingDAO.getString("SettingUpdateVersionNotifyTime", "0")).longValue() <= System.currentTimeMillis()))
+        if ((ignoreNotifyTime) || (Long.parseLong(SettingDAO.getString("SettingUpdateVersionNotifyTime", "0")) <= System.currentTimeMillis()))
         {
           if (isApkReady()) {
             File apkFile = new File(this.app.getFileCache().getCachePath() + "QDReader.apk");
@@ -182,7 +181,7 @@ public final class UpdateManager
   private void downloadApk()
   {
     RandomAccessFile randomAccessFile = null;
-    EofSensorInputStream content = null;
+    InputStream content = null;
     try {
       this.downloading = true;
       String cachePath = BaseApplication.getInstance().getFileCache().getCachePath();
@@ -191,7 +190,7 @@ public final class UpdateManager
       this.totalSize = 0L;
       File apkFile = new File(apkPath);
       if (apkFile.exists()) {
-        PackageInfo packageInfo = this.app.getPackageManager().getPackageArchiveInfo(apkPath, 1);
+        PackageInfo packageInfo = this.app.getPackageManager().getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
         if ((packageInfo != null) && (packageInfo.versionCode == this.remoteVersionCode)) {
           return;
         }
@@ -241,7 +240,7 @@ public final class UpdateManager
         return;
       }
 
-      content = (EofSensorInputStream)entity.getContent();
+      content = entity.getContent();
 
       if (content == null) {
         throw new RuntimeException("stream is null");
@@ -270,7 +269,7 @@ public final class UpdateManager
       Logger.log("下载完毕");
 
       tempFile.renameTo(new File(apkPath));
-      if (this.app.getPackageManager().getPackageArchiveInfo(apkPath, 1) != null) {
+      if (this.app.getPackageManager().getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES) != null) {
         retryCount = 0;
 
         Message message = new Message();
@@ -338,17 +337,16 @@ public final class UpdateManager
 
   public static boolean isApkReady()
   {
-    boolean result = true;
     try {
       BaseApplication application = BaseApplication.getInstance();
       PackageManager packageManager = application.getPackageManager();
-      String apkPath = BaseApplication.getInstance().getFileCache().getCachePath() + "QDReader.apk";
-      PackageInfo packageInfo = packageManager.getPackageArchiveInfo(apkPath, 1);
+      String apkPath = application.getFileCache().getCachePath() + "QDReader.apk";
+      PackageInfo packageInfo = packageManager.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
       if (packageInfo != null) {
         String packageName = packageInfo.applicationInfo.packageName;
         int versionCode = packageInfo.versionCode;
         if ((application.getPackageName().equals(packageName)) && (isNewerVersion(versionCode, application.versionCode))) {
-          return result;
+          return true;
         }
       }
     } catch (Exception e) {
@@ -364,9 +362,9 @@ public final class UpdateManager
     {
       String xmlPath = this.app.getFileCache().getCachePath() + "/QDReaderAndroidUpdateNew.xml";
 
-      String url = "http://3g.update.example/QDReaderAndroidUpdate.aspx";
+      String url = this.updateUrl;
       if (AppConfig.debugMode) {
-        url = "http://3gtest.update.example/QDReaderAndroidUpdate.aspx";
+        url = this.testUpdateUrl;
       }
       url = url + "?IsAutoCheck=" + (this.autoCheck ? "1" : "0");
       HttpClientFactory.downloadFile(this.app, url, xmlPath);
@@ -425,7 +423,7 @@ public final class UpdateManager
       this.progressBar = ((SeekBar)view.findViewById(R.id.progressBar));
       this.sizeText = ((TextView)view.findViewById(R.id.size));
 
-      View cancelView = view.findViewById(R.id.cancel).findViewById(R.id.cancel);
+      View cancelView = view.findViewById(R.id.cancel);
       cancelView.setOnClickListener(new CancelClickListener(this));
       this.progressText = ((TextView)view.findViewById(R.id.progress));
 
@@ -434,7 +432,7 @@ public final class UpdateManager
 
       this.sizeText.setText(String.format(this.context.getString(R.string.wenjian_daxiao), sizeInMb));
 
-      this.progressBar.setMax(Integer.valueOf((int)(this.totalSize / 1024L)).intValue());
+      this.progressBar.setMax((int)(this.totalSize / 1024L));
 
       this.downloadDialog.prepare();
       this.downloadDialog.setTitle("正在下载新版本");
@@ -465,15 +463,15 @@ public final class UpdateManager
   {
     boolean result = true;
     // only a build of this app: the installer takes it only when signed like the installed one
-    PackageInfo packageInfo = this.app.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 1);
+    PackageInfo packageInfo = this.app.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
     if ((packageInfo == null) || (!this.app.getPackageName().equals(packageInfo.packageName))) {
       file.delete();
-      Toast.makeText(this.app, this.app.getString(R.string.apk_jiexi_fail), 1).show();
+      Toast.makeText(this.app, this.app.getString(R.string.apk_jiexi_fail), Toast.LENGTH_LONG).show();
       result = false;
     } else {
       Intent intent = new Intent();
-      intent.addFlags(268435456);
-      intent.setAction("android.intent.action.VIEW");
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      intent.setAction(Intent.ACTION_VIEW);
       intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
       this.app.startActivity(intent);
     }
