@@ -52,7 +52,7 @@ public class BaseApplication extends Application {
 	private FileCache fileCache;
 	private String packageName;
 
-	private ArrayList uniqueStrings;
+	private ArrayList<String> uniqueStrings;
 
 	public String cpuSerial;
 	public String androidRelease;
@@ -187,7 +187,7 @@ public class BaseApplication extends Application {
 		}
 		
 		try {
-			siteTypeId = Integer.valueOf(SettingDAO.getString("SettingSiteTypeId", "-1"));
+			siteTypeId = Integer.parseInt(SettingDAO.getString("SettingSiteTypeId", "-1"));
 			if(siteTypeId == -1) {
 				if(source != null && source.startsWith("")) {
 					siteTypeId = 1;
@@ -213,7 +213,7 @@ public class BaseApplication extends Application {
 				if (pInfo != null) {
 					final String apkPackage = pInfo.applicationInfo.packageName;
 					final int apkVersion = pInfo.versionCode;
-					if (getPackageName().equals(apkPackage) && apkVersion == BaseApplication.getInstance().versionCode) {
+					if (getPackageName().equals(apkPackage) && apkVersion == versionCode) {
 						apk.delete();
 					}
 				}
@@ -289,10 +289,10 @@ public class BaseApplication extends Application {
 
 	public final void addUniqueString(String str) {
 		if (this.uniqueStrings == null) {
-			this.uniqueStrings = new ArrayList();
+			this.uniqueStrings = new ArrayList<String>();
 		}
 		for (int i = 0; i < this.uniqueStrings.size(); i++) {
-			String s = (String) this.uniqueStrings.get(i);
+			String s = this.uniqueStrings.get(i);
 			if (s.equalsIgnoreCase(str)) {
 				return;
 			}
@@ -308,10 +308,10 @@ public class BaseApplication extends Application {
 
 	public final boolean isNotInStringList(String str) {
 		if (this.uniqueStrings == null) {
-			this.uniqueStrings = new ArrayList();
+			this.uniqueStrings = new ArrayList<String>();
 		}
 		for (int i = 0; i < this.uniqueStrings.size(); i++) {
-			String s = (String) this.uniqueStrings.get(i);
+			String s = this.uniqueStrings.get(i);
 			if (s.equalsIgnoreCase(str)) {
 				return false;
 			}
@@ -324,8 +324,8 @@ public class BaseApplication extends Application {
 		String cfg = new String(AssetReader.readAsset(this, "config.txt"));
 		String[] vals = cfg.split("\\|");
 		if (vals.length > 0) {
-			String mac = vals[0];
-			if (mac.equalsIgnoreCase("") || mac.equalsIgnoreCase("")) {
+			String configChannel = vals[0];
+			if (configChannel.equalsIgnoreCase("") || configChannel.equalsIgnoreCase("")) {
 				// Invalid config
 				return false;
 			}
@@ -338,19 +338,19 @@ public class BaseApplication extends Application {
 	}
 	
 	private static String readCpuSerial() {
-		String macSerial = "";
+		String serial = "";
 		String str = "";
 		try {
-			Process pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
-			InputStreamReader ir = new InputStreamReader(pp.getInputStream());
-			LineNumberReader input = new LineNumberReader(ir);
+			Process process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+			InputStreamReader streamReader = new InputStreamReader(process.getInputStream());
+			LineNumberReader input = new LineNumberReader(streamReader);
 
 			for (int i = 1; i < 100; i++) {
 				str = input.readLine();
 				if (str != null) {
 					if (str.indexOf("Serial") >= 0) {
 						// 提取序列号，去除空格
-						macSerial = str.substring(str.indexOf(":") + 1, str.length()).trim();
+						serial = str.substring(str.indexOf(":") + 1, str.length()).trim();
 						break;
 					}
 				} else {
@@ -358,22 +358,22 @@ public class BaseApplication extends Application {
 				}
 			}
 			input.close();
-			pp.destroy();
+			process.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return macSerial;
+		return serial;
 	}
 	
 	private static String readSystemInfo() {
 		String[] fileData = {"null", "null", "null", "null"};
 		String result = "";
 		try {
-			FileReader localFileReader = new FileReader("/proc/version");
-			BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-			fileData[0] = localBufferedReader.readLine().split("")[2];
-			localBufferedReader.close();
-		} catch (IOException localIOException) {
+			FileReader fileReader = new FileReader("/proc/version");
+			BufferedReader reader = new BufferedReader(fileReader, 8192);
+			fileData[0] = reader.readLine().split("")[2];
+			reader.close();
+		} catch (IOException e) {
 
 		}
 		fileData[1] = Build.VERSION.RELEASE;
@@ -408,10 +408,10 @@ public class BaseApplication extends Application {
 	}
 	
 	public final void openUrl(String url) {
-		Intent v = new Intent(Intent.ACTION_VIEW);
-		v.setData(Uri.parse(url));
-		v.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(v);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
 	}
 	
 	public final boolean isGzipEnabled() {
@@ -424,7 +424,7 @@ public class BaseApplication extends Application {
 				se.value = "1";
 			}
 			try {
-				gzipState = Integer.valueOf(se.value);
+				gzipState = Integer.parseInt(se.value);
 			}catch(Exception e) {
 				e.printStackTrace();
 				gzipState = 1; //默认为开启
@@ -441,8 +441,8 @@ public class BaseApplication extends Application {
 	
 	public final boolean isNewShelf() {
 		if(newShelfFlag == -1) {
-			String o = SettingDAO.getString("SettingNewShelf", "1");
-			newShelfFlag = Integer.valueOf(o);
+			String value = SettingDAO.getString("SettingNewShelf", "1");
+			newShelfFlag = Integer.parseInt(value);
 		}
 		return (newShelfFlag == 1);
 	}
