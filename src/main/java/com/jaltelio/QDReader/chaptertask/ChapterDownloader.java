@@ -31,9 +31,9 @@ public final class ChapterDownloader
     private final Handler handler;
     private int retryCount;
 
-    public ChapterDownloader(Context context1)
+    public ChapterDownloader(Context context)
     {
-        context = context1;
+        this.context = context;
         handler = new Handler(Looper.getMainLooper());
     }
 

@@ -21,9 +21,9 @@ public final class ChapterTaskRunner
     final Context context;
     private final Handler handler;
 
-    public ChapterTaskRunner(Context context1)
+    public ChapterTaskRunner(Context context)
     {
-        context = context1;
+        this.context = context;
         handler = new Handler(Looper.getMainLooper());
     }
 

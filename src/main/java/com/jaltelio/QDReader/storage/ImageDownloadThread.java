@@ -12,10 +12,10 @@ final class ImageDownloadThread extends Thread
     private final ImageLoadTask task;
     final ImageLoader loader;
 
-    ImageDownloadThread(ImageLoader imageloader, String s, ImageLoadTask imageloadtask)
+    ImageDownloadThread(ImageLoader imageloader, String url, ImageLoadTask imageloadtask)
     {
         loader = imageloader;
-        url = s;
+        this.url = url;
         task = imageloadtask;
     }
 

@@ -14,10 +14,10 @@ final class ImageLoadTask extends Handler
     private final ImageCallback callback;
     private final String url;
 
-    ImageLoadTask(ImageLoader imageloader, ImageCallback imagecallback, String s)
+    ImageLoadTask(ImageCallback imagecallback, String url)
     {
         callback = imagecallback;
-        url = s;
+        this.url = url;
     }
 
     @Override

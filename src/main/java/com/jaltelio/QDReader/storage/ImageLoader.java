@@ -47,10 +47,10 @@ public final class ImageLoader
         if(bitmap != null){
         	return new BitmapDrawable(bitmap);
         }else{
-        	ImageLoadTask imageloadtask = new ImageLoadTask(ImageLoader.this, imagecallback, url);
+        	ImageLoadTask imageloadtask = new ImageLoadTask(imagecallback, url);
         	bitmap = loadCachedBitmap(url);
         	if(bitmap == null){
-        		new ImageDownloadThread(ImageLoader.this, url, imageloadtask).start();
+        		new ImageDownloadThread(this, url, imageloadtask).start();
         		return null;
         	}else{
         		return new BitmapDrawable(bitmap);
@@ -71,7 +71,7 @@ public final class ImageLoader
         }catch (Exception e) {
         	e.printStackTrace();
         }
-        File file = new File((new StringBuilder()).append(cacheDir).append(key).toString());
+        File file = new File(cacheDir + key);
         if(!file.exists()){
         	return null;
         }
@@ -106,7 +106,7 @@ public final class ImageLoader
 			e1.printStackTrace();
 		}
     	// Any existing file is decoded as it is and no network request is made.
-    	File file = new File((new StringBuilder()).append(cacheDir).append(key).toString());
+    	File file = new File(cacheDir + key);
     	if(!file.exists()){
     		HttpClient httpclient  = HttpClientFactory.createClient(activity);
     		HttpGet httpget = new HttpGet(url);
@@ -139,7 +139,7 @@ public final class ImageLoader
             		
         		}else{
         			// A non-200 status returns null without creating a file.
-        			Log.w("ImageDownloader", (new StringBuilder()).append("Error ").append(statusCode).append(" while retrieving bitmap from ").append(url).toString());
+        			Log.w("ImageDownloader", "Error " + statusCode + " while retrieving bitmap from " + url);
         			return null;
         		}
         		

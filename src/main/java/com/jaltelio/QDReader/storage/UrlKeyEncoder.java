@@ -12,12 +12,12 @@ public final class UrlKeyEncoder
 
     private static final char HEX[] = "0123456789abcdef".toCharArray();
 
-    public static String encode(byte abyte0[])
+    public static String encode(byte bytes[])
     {
         byte digest[];
         try
         {
-            digest = MessageDigest.getInstance("MD5").digest(abyte0);
+            digest = MessageDigest.getInstance("MD5").digest(bytes);
         }
         catch (NoSuchAlgorithmException e)
         {
