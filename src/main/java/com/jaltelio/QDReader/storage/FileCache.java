@@ -2,6 +2,7 @@ package com.jaltelio.QDReader.storage;
 
 import android.os.Environment;
 import android.os.StatFs;
+import android.widget.Toast;
 
 import com.jaltelio.QDReader.core.Logger;
 import com.jaltelio.QDReader.ui.BaseActivity;
@@ -293,20 +294,20 @@ public final class FileCache
         // threshold is 30 MB.
         if (getAvailableMb(baseactivity.getFilesDir().getAbsolutePath()) < 30L)
         {
-            baseactivity.messageHelper.showMessage(baseactivity, "手机存储空间不足，清理后再使用", 1);
+            baseactivity.messageHelper.showMessage(baseactivity, "手机存储空间不足，清理后再使用", Toast.LENGTH_LONG);
         }
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         {
             availableMb = getAvailableMb(getRootPath());
             if (availableMb < 30L)
             {
-                baseactivity.messageHelper.showMessage(baseactivity, "SD卡空间不足，清理后再使用", 1);
+                baseactivity.messageHelper.showMessage(baseactivity, "SD卡空间不足，清理后再使用", Toast.LENGTH_LONG);
             }
         }
         else
         {
             // This warning is shown even when the root is the internal files directory.
-            baseactivity.messageHelper.showMessage(baseactivity, "SD卡状态异常，部分功能将无法使用", 1);
+            baseactivity.messageHelper.showMessage(baseactivity, "SD卡状态异常，部分功能将无法使用", Toast.LENGTH_LONG);
         }
     }
 
